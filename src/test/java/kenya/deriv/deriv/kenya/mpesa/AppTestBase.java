@@ -5,14 +5,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +75,72 @@ public abstract class AppTestBase {
 
     protected Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+    }
+
+    /** Logs in through the login screen that the launcher opens, and follows it to the home screen. */
+    protected HomeA logIn(String email, String password) throws Exception {
+        LoginA login = start(launcher());
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("login", login::isFinishing);
+        return follow(nextStarted(login));
+    }
+
+    /** The texts of every TextView in the window, one a line. */
+    protected static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView && root.getVisibility() == View.VISIBLE) {
+            sb.append(((TextView) root).getText()).append('\n');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    protected static String texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** Clicks the view in the window whose text is the given one. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no " + text + " in " + texts(root), view);
+        view.performClick();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The code in the last SMS or mail that the stand-ins sent to this address. */
+    protected String codeSentTo(String to) {
+        for (int i = standIns.store.outbox.size() - 1; i >= 0; i--) {
+            String[] message = standIns.store.outbox.get(i);
+            Matcher matcher = Pattern.compile("code is (\\d+)").matcher(message[1]);
+            if (message[0].equals(to) && matcher.find()) {
+                return matcher.group(1);
+            }
+        }
+        throw new AssertionError("no code sent to " + to);
     }
 
     /** Runs the main looper, where the network replies land, until the condition holds. */
