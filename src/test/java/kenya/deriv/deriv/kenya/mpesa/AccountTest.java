@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -106,13 +104,10 @@ public class AccountTest extends AppTestBase {
         type(signup, R.id.confirm_password, "otieno-pass");
         signup.findViewById(R.id.generate_otp).performClick();
         waitFor("the code dialog", () -> "Account created".equals(ShadowToast.getTextOfLatestToast()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextcode)).setText("000000".equals(codeSentTo("0798765432")) ? "111111" : "000000");
-        dialog.findViewById(R.id.wthdrawbtn).performClick();
+        answerCodeDialog(wrong(codeSentTo("0798765432")));
         waitFor("the refusal", () -> "Invalid verification code".equals(ShadowToast.getTextOfLatestToast()));
 
-        ((EditText) dialog.findViewById(R.id.EditTextcode)).setText(codeSentTo("0798765432"));
-        dialog.findViewById(R.id.wthdrawbtn).performClick();
+        answerCodeDialog(codeSentTo("0798765432"));
         waitFor("the login screen", signup::isFinishing);
         assertEquals(LoginA.class.getName(), nextStarted(signup).getComponent().getClassName());
         assertEquals("otieno-token-0002", standIns.store.user("deriv_id", "CR100002").get("deriv_token").getAsString());
@@ -130,9 +125,7 @@ public class AccountTest extends AppTestBase {
         type(reset, R.id.confirm_password, "jane-new-2");
         reset.findViewById(R.id.generate_otp).performClick();
         waitFor("the code dialog", () -> "Code sent !".equals(ShadowToast.getTextOfLatestToast()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextcode)).setText(codeSentTo("0712345678"));
-        dialog.findViewById(R.id.wthdrawbtn).performClick();
+        answerCodeDialog(codeSentTo("0712345678"));
 
         waitFor("the login screen", reset::isFinishing);
         assertEquals(LoginA.class.getName(), nextStarted(reset).getComponent().getClassName());
@@ -141,9 +134,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void changePhoneWithTheSmsCodeThenLoginReturnsTheNewPhone() throws Exception {
-        HomeA home = logIn("jane@example.com", "jane-pass-1");
-        home.findViewById(R.id.goto_profile).performClick();
-        ProfileA profile = follow(nextStarted(home));
+        ProfileA profile = openProfile(logIn("jane@example.com", "jane-pass-1"));
         profile.findViewById(R.id.cardAddPhone).performClick();
         ChangephoneA change = follow(nextStarted(profile));
 
@@ -151,9 +142,7 @@ public class AccountTest extends AppTestBase {
         type(change, R.id.txt_new_phone, "0799888777");
         change.findViewById(R.id.generate_otp).performClick();
         waitFor("the code dialog", () -> "Code sent !".equals(ShadowToast.getTextOfLatestToast()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.EditTextcode)).setText(codeSentTo("0712345678"));
-        dialog.findViewById(R.id.wthdrawbtn).performClick();
+        answerCodeDialog(codeSentTo("0712345678"));
 
         waitFor("the login screen", change::isFinishing);
         assertEquals(LoginA.class.getName(), nextStarted(change).getComponent().getClassName());

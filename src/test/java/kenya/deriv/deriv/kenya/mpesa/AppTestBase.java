@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standins.StandIns;
 import standins.Store;
@@ -89,6 +90,23 @@ public abstract class AppTestBase {
         login.findViewById(R.id.btn_login).performClick();
         waitFor("login", login::isFinishing);
         return follow(nextStarted(login));
+    }
+
+    protected ProfileA openProfile(HomeA home) throws Exception {
+        home.findViewById(R.id.goto_profile).performClick();
+        return follow(nextStarted(home));
+    }
+
+    /** Types the code into the code dialog that is showing and sends it. */
+    protected static void answerCodeDialog(String code) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.EditTextcode)).setText(code);
+        dialog.findViewById(R.id.wthdrawbtn).performClick();
+    }
+
+    /** A code that is not the given one. */
+    protected static String wrong(String code) {
+        return code.equals("000000") ? "111111" : "000000";
     }
 
     /** The texts of every TextView in the window, one a line. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -116,9 +115,7 @@ public class MoneyTest extends AppTestBase {
 
     @Test
     public void linkMt5RefusesDemoAndStoresARealAccount() throws Exception {
-        HomeA home = homeWithBalances(false);
-        home.findViewById(R.id.goto_profile).performClick();
-        ProfileA profile = follow(nextStarted(home));
+        ProfileA profile = openProfile(homeWithBalances(false));
         profile.findViewById(R.id.cardAdd5).performClick();
         waitFor("the accounts", () -> !profile.getSupportFragmentManager().getFragments().isEmpty());
         Fragment sheet = profile.getSupportFragmentManager().getFragments().get(0);
@@ -224,10 +221,8 @@ public class MoneyTest extends AppTestBase {
     /** Enters the code that the platform e-mailed, or a wrong one, in the withdrawal's code dialog. */
     private void enterCode(boolean right) throws InterruptedException {
         waitForDialog("Please enter the verification code sent to jane@example.com");
-        Dialog dialog = ShadowDialog.getLatestDialog();
         String code = codeSentTo("jane@example.com");
-        ((EditText) dialog.findViewById(R.id.EditTextcode)).setText(right ? code : code.equals("000000") ? "111111" : "000000");
-        dialog.findViewById(R.id.wthdrawbtn).performClick();
+        answerCodeDialog(right ? code : wrong(code));
     }
 
     @Test

@@ -42,9 +42,7 @@ public class NavigationTest extends AppTestBase {
         dial.addDataScheme("tel");
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(dialer, dial);
 
-        HomeA home = logIn("jane@example.com", "jane-pass-1");
-        home.findViewById(R.id.goto_profile).performClick();
-        ProfileA profile = follow(nextStarted(home));
+        ProfileA profile = openProfile(logIn("jane@example.com", "jane-pass-1"));
 
         assertEquals("0712345678", ((TextView) profile.findViewById(R.id.user_phone)).getText().toString());
         assertEquals("jane@example.com", ((TextView) profile.findViewById(R.id.user_email)).getText().toString());
@@ -65,9 +63,7 @@ public class NavigationTest extends AppTestBase {
 
     @Test
     public void logoutClearsEverythingStoredAndOpensLogin() throws Exception {
-        HomeA home = logIn("jane@example.com", "jane-pass-1");
-        home.findViewById(R.id.goto_profile).performClick();
-        ProfileA profile = follow(nextStarted(home));
+        ProfileA profile = openProfile(logIn("jane@example.com", "jane-pass-1"));
 
         profile.findViewById(R.id.btn_logout).performClick();
 
