@@ -50,7 +50,7 @@ public class Store {
         return new Store(JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject());
     }
 
-    static JsonObject find(Iterable<? extends JsonElement> items, String field, String value) {
+    public static JsonObject find(Iterable<? extends JsonElement> items, String field, String value) {
         for (JsonElement item : items) {
             JsonElement v = item.getAsJsonObject().get(field);
             if (value != null && v != null && value.equals(v.getAsString())) {

@@ -30,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standins.Store;
+
 public class MoneyTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {
@@ -60,12 +62,7 @@ public class MoneyTest extends AppTestBase {
     }
 
     private JsonObject mt5(String login) {
-        for (com.google.gson.JsonElement e : standIns.store.account("loginid", "CR100001").getAsJsonArray("mt5")) {
-            if (e.getAsJsonObject().get("login").getAsString().equals(login)) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError(login);
+        return Store.find(standIns.store.account("loginid", "CR100001").getAsJsonArray("mt5"), "login", login);
     }
 
     private void waitForDialog(String text) throws InterruptedException {

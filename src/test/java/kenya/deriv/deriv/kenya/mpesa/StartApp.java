@@ -1,7 +1,6 @@
 package kenya.deriv.deriv.kenya.mpesa;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,7 +22,7 @@ public class StartApp extends AppTestBase {
     public void start() throws Exception {
         System.out.println("Backend:  " + standIns.rootUrl());
         System.out.println("Platform: " + standIns.socketUrl());
-        Activity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()));
+        Activity activity = start(launcher());
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
