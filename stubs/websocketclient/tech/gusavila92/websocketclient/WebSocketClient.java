@@ -85,4 +85,8 @@ public abstract class WebSocketClient {
     public void send(String message) {
         webSocket.send(message);
     }
+
+    public void close() {
+        webSocket.close(1000, null);
+    }
 }

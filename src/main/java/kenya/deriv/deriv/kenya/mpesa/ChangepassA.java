@@ -61,7 +61,7 @@ public class ChangepassA extends AppCompatActivity {
                 if (AcceptedFormat) {
                     // The password is carried forward to the code dialog here; it is not sent with
                     // the code request itself.
-                    SendCodeToUser(Phone.getText().toString(), Password.getText().toString());
+                    SendCodeToUser(Phone.getText().toString().trim(), Password.getText().toString().trim());
                 } else {
                     Toast.makeText(ChangepassA.this, "Please fill all form fields.", Toast.LENGTH_LONG).show();
                 }
@@ -151,7 +151,7 @@ public class ChangepassA extends AppCompatActivity {
                 JSONObject jsonobject = null;
                 try {
                     // A body that is not valid JSON, or one missing "success" or "message", lands
-                    // in the catch and is only logged, so the user sees no feedback.
+                    // in the catch, which shows the error to the user.
                     jsonobject = new JSONObject(s);
                     Log.e("object", jsonobject.toString());
 
@@ -165,6 +165,7 @@ public class ChangepassA extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("some_error", e.toString());
+                    Toast.makeText(ChangepassA.this, "Error " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -216,11 +217,12 @@ public class ChangepassA extends AppCompatActivity {
                         showCustomDialog(phone, password);
                     } else {
                         // On failure the server's "error" field is shown; a missing field throws
-                        // and is only logged.
+                        // and the catch shows that error instead.
                         Toast.makeText(ChangepassA.this, "Some error occurred" + jsonobject.getString("error"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     Log.e("some_error", e.toString());
+                    Toast.makeText(ChangepassA.this, "Error " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }

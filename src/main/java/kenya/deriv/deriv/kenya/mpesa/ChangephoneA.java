@@ -64,7 +64,7 @@ public class ChangephoneA extends AppCompatActivity {
             public void onClick(View v) {
                 validateData();
                 if (AcceptedFormat) {
-                    SendCodeToUser(Phone.getText().toString(),newPhone.getText().toString());
+                    SendCodeToUser(Phone.getText().toString().trim(),newPhone.getText().toString().trim());
                 } else {
                     Toast.makeText(ChangephoneA.this, "Please fill all form fields.", Toast.LENGTH_LONG).show();
                 }
@@ -154,6 +154,7 @@ public class ChangephoneA extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("some_error", e.toString());
+                    Toast.makeText(ChangephoneA.this, "Error " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -205,11 +206,12 @@ public class ChangephoneA extends AppCompatActivity {
                         Toast.makeText(ChangephoneA.this, "Code sent !", Toast.LENGTH_SHORT).show();
                         showCustomDialog(phone, new_phone);
                     } else {
-                        // A missing "error" field throws here and is only logged.
+                        // A missing "error" field throws here and the catch shows that error.
                         Toast.makeText(ChangephoneA.this, "Some error occurred" + jsonobject.getString("error"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     Log.e("some_error", e.toString());
+                    Toast.makeText(ChangephoneA.this, "Error " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }

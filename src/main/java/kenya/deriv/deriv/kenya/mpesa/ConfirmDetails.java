@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -83,6 +84,10 @@ public class ConfirmDetails extends AppCompatActivity implements View.OnClickLis
                     public void run() {
                         try {
                             authjsonObject = gson.fromJson(message.toString(), JsonObject.class);
+                            if (authjsonObject.has("error")) {
+                                Toast.makeText(ConfirmDetails.this, "Error " + authjsonObject.getAsJsonObject("error").get("message").getAsString(), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             String name = authjsonObject.getAsJsonObject("authorize").get("fullname").getAsString();
                             String email = authjsonObject.getAsJsonObject("authorize").get("email").getAsString();
                             String loginId = authjsonObject.getAsJsonObject("authorize").get("loginid").getAsString();
@@ -118,6 +123,7 @@ public class ConfirmDetails extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onException(Exception e) {
                 System.out.println(e.getMessage());
+                runOnUiThread(() -> Toast.makeText(ConfirmDetails.this, "Error " + e.getMessage(), Toast.LENGTH_LONG).show());
             }
 
             @Override
@@ -133,8 +139,20 @@ public class ConfirmDetails extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        if (webSocketClient != null) {
+            webSocketClient.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View view) {
         if (view == confirm) {
+            if (authjsonObject == null || !authjsonObject.has("authorize")) {
+                Toast.makeText(this, "Your account is not confirmed yet", Toast.LENGTH_SHORT).show();
+                return;
+            }
             SharedPrefManager.getInstance(getApplicationContext()).saveToken(token1);
             Intent signup = new Intent(this, SignupA.class);
             startActivity(signup);

@@ -129,7 +129,7 @@ public class LoginA extends AppCompatActivity implements View.OnClickListener {
                     // Check if the login succeeded
                     if (jsonObject.getBoolean("success")) {
                         JSONObject mysqluser = jsonObject.getJSONObject("user");
-                        String deriv_token = mysqluser.getString("deriv_token");
+                        String deriv_token = mysqluser.isNull("deriv_token") ? "" : mysqluser.getString("deriv_token");
                         String pref_token=SharedPrefManager.getInstance(LoginA.this).getToken();
                         Log.e("mysql_token", deriv_token.isEmpty() ? "missing" : "received");
                         if ((deriv_token == null || deriv_token.isEmpty()) && (pref_token == null || pref_token.isEmpty())) {

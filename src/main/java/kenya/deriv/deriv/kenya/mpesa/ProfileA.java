@@ -141,8 +141,8 @@ public class ProfileA extends AppCompatActivity implements  View.OnClickListener
                     public void run() {
                         try {
                             JsonObject jsonObject = gson.fromJson(message, JsonObject.class);
-                            // Replies are routed by their top-level key. Messages that carry
-                            // neither key are ignored.
+                            // Replies are routed by their top-level key; an "error" reply ends
+                            // the listing. Other messages are ignored.
                             if (jsonObject.has("authorize")) {
                                 isAuthenticated = true;
                                 requestAccountList();
@@ -152,7 +152,11 @@ public class ProfileA extends AppCompatActivity implements  View.OnClickListener
 
                                 // disp list in a bottom sheet
                                 displayAccountList(mt5Accounts);
-
+                                webSocketClient.close();
+                            } else if (jsonObject.has("error")) {
+                                hideProgressDialog();
+                                Toast.makeText(ProfileA.this, "Error " + jsonObject.getAsJsonObject("error").get("message").getAsString(), Toast.LENGTH_LONG).show();
+                                webSocketClient.close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -169,6 +173,10 @@ public class ProfileA extends AppCompatActivity implements  View.OnClickListener
             @Override
             public void onException(Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> {
+                    hideProgressDialog();
+                    Toast.makeText(ProfileA.this, "Error " + e.getMessage(), Toast.LENGTH_LONG).show();
+                });
             }
             @Override
             public void onCloseReceived() {
@@ -221,6 +229,14 @@ public class ProfileA extends AppCompatActivity implements  View.OnClickListener
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webSocketClient != null) {
+            webSocketClient.close();
+        }
+        super.onDestroy();
     }
 
     /**

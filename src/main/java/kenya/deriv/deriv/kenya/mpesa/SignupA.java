@@ -38,6 +38,7 @@ public class SignupA extends AppCompatActivity {
     TextInputEditText Password, confirm;
     TextView reg;
     boolean AcceptedFormat;
+    AlertDialog codeDialog;
 
     public SignupA() {
         this.gson = new Gson();
@@ -144,12 +145,11 @@ public class SignupA extends AppCompatActivity {
     }
 
     /**
-     * The phone and password sent here are read untrimmed, so spaces that passed validation are
-     * included in the request.
+     * The phone and password sent here are trimmed, as validateData checked them.
      */
     private void registerUser(String deriv_id, String name, String email) {
-        final String fphone = Phone.getText().toString();
-        final String fpass = Password.getText().toString();
+        final String fphone = Phone.getText().toString().trim();
+        final String fpass = Password.getText().toString().trim();
 
         // The progress dialog is shown in onPreExecute and dismissed in onPostExecute. Both run on
         // the UI thread, around the background request.
@@ -201,9 +201,8 @@ public class SignupA extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(s);
                     Log.e("object", jsonObject.toString());
 
-                    // A response without a boolean "success" field raises JSONException. That
-                    // exception is only logged, so the user sees no message after the progress
-                    // dialog closes.
+                    // A response without a boolean "success" field raises JSONException, which
+                    // is shown to the user after the progress dialog closes.
                     if (jsonObject.getBoolean("success")) {
                         Toast.makeText(SignupA.this, "Account created", Toast.LENGTH_SHORT).show();
                         // The verification dialog opens only after a successful registration.
@@ -222,6 +221,7 @@ public class SignupA extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("some_error", e.toString());
+                    Toast.makeText(SignupA.this, "Error " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -266,6 +266,7 @@ public class SignupA extends AppCompatActivity {
                     Log.e("object", jsonObject.toString());
                     if (jsonObject.getBoolean("success")) {
                         Toast.makeText(SignupA.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
+                        codeDialog.dismiss();
 
                         Intent intent = new Intent(SignupA.this, LoginA.class);
                         startActivity(intent);
@@ -277,6 +278,7 @@ public class SignupA extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("some_error", e.toString());
+                    Toast.makeText(SignupA.this, "Error " + e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -295,6 +297,7 @@ public class SignupA extends AppCompatActivity {
 
         final EditText code = popup.findViewById(R.id.EditTextcode);
         final AlertDialog dialog = dialogBuilder.create();
+        codeDialog = dialog;
         dialog.show();
 
         btnwithdraw.setOnClickListener(new View.OnClickListener() {

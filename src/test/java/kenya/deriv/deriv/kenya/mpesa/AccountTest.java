@@ -17,6 +17,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -58,14 +62,17 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void userWithoutPlatformTokenIsSentToSignUp() throws Exception {
-        LoginA login = start(launcher());
-        type(login, R.id.email, "kamau@example.com");
-        type(login, R.id.password, "kamau-pass-3");
-        login.findViewById(R.id.btn_login).performClick();
+        for (JsonElement token : new JsonElement[]{new JsonPrimitive(""), JsonNull.INSTANCE}) {
+            standIns.store.user("deriv_id", "CR100003").add("deriv_token", token);
+            LoginA login = start(launcher());
+            type(login, R.id.email, "kamau@example.com");
+            type(login, R.id.password, "kamau-pass-3");
+            login.findViewById(R.id.btn_login).performClick();
 
-        waitFor("the reply", login::isFinishing);
-        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertNull(prefs().getToken());
+            waitFor("the reply", login::isFinishing);
+            assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+            assertNull(prefs().getToken());
+        }
     }
 
     @Test
