@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Store {
 
@@ -31,6 +33,8 @@ public class Store {
     final List<JsonObject> users = new ArrayList<>();
     final List<JsonObject> transactions = new ArrayList<>();
     final Map<String, Double> mpesa = new HashMap<>();
+    /** The trading-platform sessions that are open. */
+    public final Set<Object> sessions = ConcurrentHashMap.newKeySet();
     /** Each SMS and mail as {to, text}, in the order sent. */
     public final List<String[]> outbox = new ArrayList<>();
     private final Map<String, String> codes = new HashMap<>();

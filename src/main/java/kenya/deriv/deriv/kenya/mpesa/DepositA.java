@@ -495,11 +495,14 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
                         String transaction_code = message.getString("CheckoutRequestID");
                         showProgess(transaction_code, amountValue);
                     }else{
+                        pDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "Could not initiate M-pesa push"+obj.getString("error"), Toast.LENGTH_LONG).show();
                     }
 
                 } catch (JSONException e) {
                     Log.e("some_error",e.toString());
+                    pDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Could not initiate M-pesa push "+e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -515,6 +518,10 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
 
     public void onClick(View v){
         if(v==depositbtn){
+            checkAmount();
+            if (!depositbtn.isEnabled()) {
+                return;
+            }
 
             double doubleValue = deposit_rate * Double.parseDouble(amount.getText().toString());
             int integerValue = (int) Math.round(doubleValue);
@@ -703,6 +710,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
                 try{
                     Response response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         return null;
                     }else {
                         return response.body().string();

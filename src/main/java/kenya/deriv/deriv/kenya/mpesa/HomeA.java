@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -156,7 +157,15 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
                     Gson gson = new Gson();
                     Type listType = new TypeToken<List<MyDataModel>>() {}.getType();
                     dataList.clear();
-                    dataList.addAll(gson.fromJson(response, listType));
+                    List<MyDataModel> rows = null;
+                    try {
+                        rows = gson.fromJson(response, listType);
+                    } catch (JsonSyntaxException e) {
+                        Log.e("Volley_Error", "Error: " + e);
+                    }
+                    if (rows != null) {
+                        dataList.addAll(rows);
+                    }
 
                     // Update UI on the main thread
                     runOnUiThread(() -> {
@@ -210,6 +219,9 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
         } catch (URISyntaxException e) {
             e.printStackTrace();
             return;
+        }
+        if (webSocketClient != null) {
+            webSocketClient.close();
         }
         //config connector
         webSocketClient = new WebSocketClient(uri) {
@@ -372,6 +384,14 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
             webSocketClient.send(listAccountsCommand.toString());
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (webSocketClient != null) {
+            webSocketClient.close();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -388,6 +388,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                     showMT5Processing.setVisibility(View.VISIBLE);
                     emailSenderApi.sendEmail(user_mail, user_name, "Error from MT5: " + errorMessage);
                     Toast.makeText(WithdrawalA.this, errorMessage, Toast.LENGTH_SHORT).show();
+                    close();
 
                 }
             }
@@ -415,6 +416,15 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
             }
 
             private void handleAuthorization(JsonObject json, double amount, String toDerivOrMt5) {
+                if (json.has("error")) {
+                    String errorMessage = json.getAsJsonObject("error").get("message").getAsString();
+                    btn1.setEnabled(true);
+                    btn1.setText("Withdraw");
+                    showMT5Processing.setText(errorMessage);
+                    Toast.makeText(WithdrawalA.this, errorMessage, Toast.LENGTH_SHORT).show();
+                    close();
+                    return;
+                }
                 String user_cr = json.getAsJsonObject("authorize").get("loginid").getAsString();
 
                 if (user_cr != null) {
@@ -445,6 +455,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                                         showMT5Processing.setText("");
                                         showMT5Processing.setVisibility(View.GONE);
                                         sweetAlertDialog.dismissWithAnimation(); // Close the dialog
+                                        close();
                                     }
                                 });
 
@@ -510,6 +521,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                     emailSenderApi.sendEmail(user_mail, user_name, "This is the error message from Deriv: " + errorMessage);
 
                     Toast.makeText(WithdrawalA.this, "Error: " + errorMessage, Toast.LENGTH_LONG).show();
+                    close();
                 }else if (json.has("verify_email")) {
                     int verifyEmail = json.get("verify_email").getAsInt();
 
@@ -520,6 +532,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                         showMT5Processing.setText("");
                         showMT5Processing.setVisibility(View.GONE);
                         Toast.makeText(WithdrawalA.this, "Verification code sent to " + user_mail, Toast.LENGTH_SHORT).show();
+                        close();
                         showCustomDialog(Double.parseDouble(wamount.getText().toString()));
                     }
                 }
@@ -569,6 +582,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                             if(json.has("msg_type")){
                                 String msg_type = json.get("msg_type").getAsString();
                                 if(msg_type.equals("paymentagent_withdraw")){
+                                    emailWebSocketClient.close();
 
                                     if(json.has("transaction_id")){
                                         rxt(deduct_from_deriv_id,send_from_phone,wamount.getText().toString());
@@ -738,6 +752,9 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
 
 
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(),
+                            "Error !" + e.toString(),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -790,6 +807,10 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
     public void onClick(View view) {
 
         if(view == btn1){
+            checkAmount();
+            if (!btn1.isEnabled()) {
+                return;
+            }
             double amount = Double.parseDouble(wamount.getText().toString());
 
             double deriv_balance_ext = Double.parseDouble(deriv_balance.split(" ")[0]);

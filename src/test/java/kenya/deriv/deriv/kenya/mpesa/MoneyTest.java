@@ -3,6 +3,7 @@ package kenya.deriv.deriv.kenya.mpesa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import java.time.Duration;
 import kenya.deriv.deriv.kenya.mpesa.fragments.ListMt5;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,14 +49,12 @@ public class MoneyTest extends AppTestBase {
     }
 
     private HomeA homeWithBalances(boolean mt5) throws Exception {
-        HomeA home = logIn("jane@example.com", "jane-pass-1");
         if (mt5) {
             prefs().saveMt5Account("MTR1001");
-            home = start(new Intent(context, HomeA.class));
         }
-        HomeA shown = home;
-        waitFor("the balances", () -> !text(shown, R.id.textView4).isEmpty()
-                && (!mt5 || shown.findViewById(R.id.textView20).getVisibility() == View.VISIBLE));
+        HomeA home = logIn("jane@example.com", "jane-pass-1");
+        waitFor("the balances", () -> !text(home, R.id.textView4).isEmpty()
+                && (!mt5 || home.findViewById(R.id.textView20).getVisibility() == View.VISIBLE));
         return home;
     }
 
@@ -102,6 +103,7 @@ public class MoneyTest extends AppTestBase {
         standIns.store.account("loginid", "CR100001").addProperty("balance", 275.5);
         refresh.onRefresh();
         waitFor("the new balance", () -> text(home, R.id.textView4).equals("275.5 USD"));
+        waitFor("the old session closed", () -> standIns.store.sessions.size() == 1);
 
         standIns.store.account("loginid", "CR100001").addProperty("token", "revoked");
         refresh.onRefresh();
@@ -112,9 +114,12 @@ public class MoneyTest extends AppTestBase {
 
     @Test
     public void linkMt5RefusesDemoAndStoresARealAccount() throws Exception {
-        ProfileA profile = openProfile(homeWithBalances(false));
-        profile.findViewById(R.id.cardAdd5).performClick();
-        waitFor("the accounts", () -> !profile.getSupportFragmentManager().getFragments().isEmpty());
+        HomeA home = homeWithBalances(false);
+        home.findViewById(R.id.goto_profile).performClick();
+        ActivityController<ProfileA> rotated = Robolectric.buildActivity(ProfileA.class, nextStarted(home)).setup();
+        rotated.get().findViewById(R.id.cardAdd5).performClick();
+        waitFor("the accounts", () -> !rotated.get().getSupportFragmentManager().getFragments().isEmpty());
+        ProfileA profile = rotated.recreate().get();
         Fragment sheet = profile.getSupportFragmentManager().getFragments().get(0);
         assertTrue(sheet instanceof ListMt5);
         LinearLayout cards = sheet.getView().findViewById(R.id.container);
@@ -123,11 +128,29 @@ public class MoneyTest extends AppTestBase {
         card(cards, "MTD2001-demo").performClick();
         assertEquals("MTD2001 Is Demo account please select another account", ShadowToast.getTextOfLatestToast());
         assertEquals(null, prefs().getMt5Account());
+        sheet.getView().findViewById(R.id.save_button).performClick();
+        assertNull(nextStarted(profile));
         card(cards, "MTR1001-real").performClick();
         assertEquals("MTR1001", prefs().getMt5Account());
         sheet.getView().findViewById(R.id.save_button).performClick();
         assertEquals(HomeA.class.getName(), nextStarted(profile).getComponent().getClassName());
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void mt5ListingShowsTheRefusalOrTheLostConnection() throws Exception {
+        ProfileA profile = openProfile(homeWithBalances(false));
+        standIns.store.account("loginid", "CR100001").addProperty("token", "revoked");
+        profile.findViewById(R.id.cardAdd5).performClick();
+        waitFor("the refusal", () -> "Error The token is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        standIns.shutdown();
+        int toasts = ShadowToast.shownToastCount();
+        profile.findViewById(R.id.cardAdd5).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the failure", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     private static View card(LinearLayout cards, String login) {
@@ -154,6 +177,8 @@ public class MoneyTest extends AppTestBase {
     @Test
     public void depositChecksTheLimitsThenCreditsThePaidAmount() throws Exception {
         DepositA deposit = depositScreen(homeWithBalances(false));
+        deposit.findViewById(R.id.btnDep).performClick();
+        assertEquals("Invalid input", text(deposit, R.id.mindep));
         assertEquals("1 USD = 130.0 KES", text(deposit, R.id.ratesTextView));
         assertEquals("Available balance is 250.0 USD", text(deposit, R.id.balancetxt));
 
@@ -233,6 +258,9 @@ public class MoneyTest extends AppTestBase {
         withdrawal.findViewById(R.id.withdrwabtn1).performClick();
         waitForDialog("Insufficient balance");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Try again");
+        enter(withdrawal, R.id.wamounteditText, "");
+        withdrawal.findViewById(R.id.withdrwabtn1).performClick();
+        assertEquals("Invalid input", text(withdrawal, R.id.miniTextView));
 
         enter(withdrawal, R.id.wamounteditText, "20");
         assertEquals("2500", text(withdrawal, R.id.tokes));
@@ -262,6 +290,12 @@ public class MoneyTest extends AppTestBase {
         waitFor("the error mail", () -> standIns.store.outbox.stream().anyMatch(m -> m[0].equals("jane@example.com")
                 && m[1].contains("This is the error message from deriv: The verification code is wrong or used")));
         assertEquals(250.0, balance("CR100001"), 0.001);
+
+        standIns.store.account("loginid", "CR100001").addProperty("token", "revoked");
+        withdrawal.findViewById(R.id.withdrwabtn1).performClick();
+        waitFor("the refused token", () -> "The token is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Withdraw", text(withdrawal, R.id.withdrwabtn1));
+        assertTrue(withdrawal.findViewById(R.id.withdrwabtn1).isEnabled());
     }
 
     @Test

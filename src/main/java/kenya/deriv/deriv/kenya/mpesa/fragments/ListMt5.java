@@ -17,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import kenya.deriv.deriv.kenya.mpesa.HomeA;
 import kenya.deriv.deriv.kenya.mpesa.R;
@@ -42,8 +43,12 @@ public class ListMt5 extends BottomSheetDialogFragment {
             throw new NullPointerException("Container view is not found in the layout");
         }
 
-        // setAccountList must be called before the sheet is shown. Otherwise only a toast appears
-        // and no view is returned.
+        // setAccountList must be called before the sheet is shown; a sheet restored after its
+        // activity was recreated reads the list it saved. Otherwise only a toast appears and no
+        // view is returned.
+        if (accountList == null && savedInstanceState != null && savedInstanceState.containsKey("accountList")) {
+            accountList = JsonParser.parseString(savedInstanceState.getString("accountList")).getAsJsonArray();
+        }
         if (accountList != null) {
             for (JsonElement account : accountList) {
                 // Each entry must be an object with currency, account_type, display_balance, login
@@ -87,15 +92,16 @@ public class ListMt5 extends BottomSheetDialogFragment {
                         // Demo accounts cannot be selected
                         if (env.equalsIgnoreCase("demo")) {
                             Toast.makeText(getContext(), id + " Is Demo account please select another account", Toast.LENGTH_SHORT).show();
+                            return;
                         } else {
                             Log.e("Account_to_save", id);
                             Toast.makeText(getContext(), id + " Added as MT5 save it", Toast.LENGTH_SHORT).show();
                             SharedPrefManager.getInstance(getContext()).saveMt5Account(id);
                         }
 
-                        // The save handler is attached only after a card is tapped, so tapping
-                        // save first does nothing. Each tap replaces the previous handler. After a
-                        // demo tap, save still proceeds with whatever account was stored earlier.
+                        // The save handler is attached only after a non-demo card is tapped, so
+                        // tapping save first, or after only demo taps, does nothing. Each tap
+                        // replaces the previous handler.
                         bt.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -123,6 +129,14 @@ public class ListMt5 extends BottomSheetDialogFragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (accountList != null) {
+            outState.putString("accountList", accountList.toString());
+        }
     }
 
     public void setAccountList(JsonArray accountList) {
