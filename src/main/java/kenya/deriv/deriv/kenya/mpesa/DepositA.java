@@ -456,7 +456,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
             @Override
             protected String doInBackground(Void... v){
 
-                RequestHandler ruh = new RequestHandler();
+                RequestHandler requestHandler = new RequestHandler();
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("deriv_id", derivId.trim());
@@ -464,7 +464,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
                 params.put("amount", amountValue);
                 params.put("platform", "app");
 
-                return ruh.sendPostRequest(new Endpoints().DepositUrl,params,loggedUser.get("uiis").getAsString(),"");
+                return requestHandler.sendPostRequest(new Endpoints().DepositUrl,params,loggedUser.get("uiis").getAsString(),"");
 
             }
 

@@ -82,11 +82,11 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         // transform trans date
         SimpleDateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String pywhTxDate = null;
+        String formattedDate = null;
         try {
         Date date = inputFormatter.parse(item.getTransaction_date());
         SimpleDateFormat outputFormatter = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.getDefault());
-        pywhTxDate = outputFormatter.format(date);
+        formattedDate = outputFormatter.format(date);
          } catch (ParseException e) {
             // A date that fails to parse is rethrown unchecked, so the bind does not finish and
             // the row is never filled.
@@ -95,7 +95,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
 
         holder.idTextView.setText(item.getTransaction_id());
-        holder.datetimeTextView.setText(pywhTxDate);
+        holder.datetimeTextView.setText(formattedDate);
         holder.typeTextView.setText(item.getTransaction_type());
         holder.amountTextView.setText(formatted_tranx_amount);
 

@@ -74,7 +74,7 @@ public class ProfileA extends AppCompatActivity implements  View.OnClickListener
         cardAdd5 = findViewById(R.id.cardAdd5);
         cardAddPhone = findViewById(R.id.cardAddPhone);
 
-        // populate user_j_sn
+        // populate user details
         user = SharedPrefManager.getInstance(this).getMysqluserJson();
         // The user JSON is absent when nothing was saved or after logout cleared the preferences;
         // in that case token also stays null.

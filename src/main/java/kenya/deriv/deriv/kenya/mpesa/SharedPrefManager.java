@@ -190,10 +190,10 @@ public class SharedPrefManager {
     public String getUser() {
 
         SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        String pwhUser = sharedPreferences.getString("user", null);
+        String user = sharedPreferences.getString("user", null);
 
-        if (pwhUser != null) {
-            return pwhUser;
+        if (user != null) {
+            return user;
         }
 
         return null;

@@ -585,7 +585,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                                     emailWebSocketClient.close();
 
                                     if(json.has("transaction_id")){
-                                        rxt(deduct_from_deriv_id,send_from_phone,wamount.getText().toString());
+                                        withdrawToMpesa(deduct_from_deriv_id,send_from_phone,wamount.getText().toString());
 
                                     }else if (json.has("error")){
 
@@ -696,7 +696,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
     }
 
     // to process mpesa withdrawal
-    private void rxt(String derivId, String Phone, String wamount) {
+    private void withdrawToMpesa(String derivId, String Phone, String wamount) {
 
         double rat = Double.parseDouble(String.valueOf(withdrawal_rate));
         int money = (int) (rat *  Double.parseDouble(wamount));
