@@ -205,8 +205,8 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
 
 
         if (intent.hasExtra("balance")) {
-            String stringUUID = intent.getStringExtra("balance");
-            balanceTextView.setText("Available balance is " + stringUUID);
+            String balance = intent.getStringExtra("balance");
+            balanceTextView.setText("Available balance is " + balance);
         }
 
         TextWatcher amountWatcher = new TextWatcher() {
@@ -313,7 +313,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
 
     private boolean isTransactionIdReceived = false;
     String to_deriv_or_mt5 = "Deriv";
-    private void setTo_deriv_or_mt5(double depositAmount){
+    private void depositToMt5(double depositAmount){
 
         URI uri;
         try {uri = new URI(new Endpoints().socket_url);} catch (URISyntaxException e) {e.printStackTrace();return;}
@@ -450,7 +450,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
     String user,token,userId,send_from_phone;
     String user_mt5_id;
 
-    private void registerUser(String derivId, String Phone, String amountValue){
+    private void initiateDeposit(String derivId, String Phone, String amountValue){
 
         class RegisterUser extends AsyncTask<Void,Void,String> {
             @Override
@@ -526,7 +526,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
             double doubleValue = deposit_rate * Double.parseDouble(amount.getText().toString());
             int integerValue = (int) Math.round(doubleValue);
 
-            registerUser(userId,send_from_phone,String.valueOf(integerValue));
+            initiateDeposit(userId,send_from_phone,String.valueOf(integerValue));
 
         }
         if(v==gohome){
@@ -651,7 +651,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
                                     .show();
                         }else if(to_deriv_or_mt5.equalsIgnoreCase("MT5")){
                             Log.e("released_to: ","Mt5");
-                            setTo_deriv_or_mt5(amount_to_dep);
+                            depositToMt5(amount_to_dep);
                         }
 
                     }

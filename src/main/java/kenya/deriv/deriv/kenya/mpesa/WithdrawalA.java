@@ -604,16 +604,16 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
                             String user_cr = json.getAsJsonObject("authorize").get("loginid").getAsString();
                             json.getAsJsonObject("authorize").get("email").getAsString();
                             if (user_cr != null) {
-                                JSONObject deposit_complete = new JSONObject();
+                                JSONObject withdrawRequest = new JSONObject();
                                 try {
-                                    deposit_complete.put("paymentagent_withdraw", 1);
-                                    deposit_complete.put("amount", amount);
-                                    deposit_complete.put("currency", "USD");
-                                    deposit_complete.put("paymentagent_loginid", agentCr);
-                                    deposit_complete.put("verification_code", code);
+                                    withdrawRequest.put("paymentagent_withdraw", 1);
+                                    withdrawRequest.put("amount", amount);
+                                    withdrawRequest.put("currency", "USD");
+                                    withdrawRequest.put("paymentagent_loginid", agentCr);
+                                    withdrawRequest.put("verification_code", code);
 
-                                    String DepComEvent = deposit_complete.toString();
-                                    emailWebSocketClient.send(DepComEvent);
+                                    String withdrawEvent = withdrawRequest.toString();
+                                    emailWebSocketClient.send(withdrawEvent);
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
