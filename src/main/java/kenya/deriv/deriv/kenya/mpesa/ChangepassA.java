@@ -49,9 +49,9 @@ public class ChangepassA extends AppCompatActivity {
         // The listener below drives the whole flow; nothing is sent until validateData sets
         // AcceptedFormat.
         setContentView(R.layout.activity_changepass);
-        Phone = (EditText) findViewById(R.id.txt_phone);
-        Password = (TextInputEditText) findViewById(R.id.password);
-        confirm = (TextInputEditText) findViewById(R.id.confirm_password);
+        Phone = findViewById(R.id.txt_phone);
+        Password = findViewById(R.id.password);
+        confirm = findViewById(R.id.confirm_password);
         findViewById(R.id.generate_otp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

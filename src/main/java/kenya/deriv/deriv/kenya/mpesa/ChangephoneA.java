@@ -49,13 +49,13 @@ public class ChangephoneA extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_changephonea);
-        Phone = (EditText) findViewById(R.id.txt_phone);
-        newPhone = (EditText) findViewById(R.id.txt_new_phone);
-        confirm = (TextInputEditText) findViewById(R.id.confirm_password);
+        Phone = findViewById(R.id.txt_phone);
+        newPhone = findViewById(R.id.txt_new_phone);
+        confirm = findViewById(R.id.confirm_password);
         // Reads the stored user JSON; the current phone and the "uiis" value sent with both
         // requests come from this object.
         user = SharedPrefManager.getInstance(this).getMysqluserJson();
-        loggedUser = gson.fromJson(user.toString(), JsonObject.class);
+        loggedUser = gson.fromJson(user, JsonObject.class);
         // Pre-fills the current number from the stored user, so a stored object with no "phone"
         // fails here at startup.
         Phone.setText(loggedUser.get("phone").getAsString());

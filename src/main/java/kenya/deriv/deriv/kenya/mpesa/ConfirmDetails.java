@@ -40,8 +40,6 @@ public class ConfirmDetails extends AppCompatActivity implements View.OnClickLis
         confirm = findViewById(R.id.btnConfirm);
         goback = findViewById(R.id.goback);
         Intent intent = getIntent();
-        String action = intent.getAction();
-
         Uri data = intent.getData();
 
         token1 = data.getQueryParameter("token1");
@@ -83,7 +81,7 @@ public class ConfirmDetails extends AppCompatActivity implements View.OnClickLis
                     @Override
                     public void run() {
                         try {
-                            authjsonObject = gson.fromJson(message.toString(), JsonObject.class);
+                            authjsonObject = gson.fromJson(message, JsonObject.class);
                             if (authjsonObject.has("error")) {
                                 Toast.makeText(ConfirmDetails.this, "Error " + authjsonObject.getAsJsonObject("error").get("message").getAsString(), Toast.LENGTH_LONG).show();
                                 return;

@@ -95,8 +95,8 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
 
         if(user != null && rates != null){
 
-            loggedUser = gson.fromJson(user.toString(), JsonObject.class);
-            ratesJson = gson.fromJson(rates.toString(), JsonObject.class);
+            loggedUser = gson.fromJson(user, JsonObject.class);
+            ratesJson = gson.fromJson(rates, JsonObject.class);
 
             //user data
 
@@ -110,7 +110,7 @@ public class DepositA extends AppCompatActivity implements View.OnClickListener 
             //rates
             deposit_rate = ratesJson.get("deposit_rate").getAsDouble();
             agentCr = ratesJson.get("agent_cr").getAsString();
-            ratesTextView.setText("1 USD = "+String.valueOf(deposit_rate)+" KES");
+            ratesTextView.setText("1 USD = " + deposit_rate + " KES");
 
             tokes.setText(String.valueOf(deposit_rate*2));
             tokes.setEnabled(false);

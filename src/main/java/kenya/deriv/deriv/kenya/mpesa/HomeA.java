@@ -107,8 +107,7 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
         user= SharedPrefManager.getInstance(this).getMysqluserJson();
 
         if(user!=null){
-            Gson gson = new Gson();
-            loggedUser = gson.fromJson(user.toString(), JsonObject.class);
+            loggedUser = gson.fromJson(user, JsonObject.class);
             send_from_phone = loggedUser.get("phone").getAsString();
             deduct_from_deriv_id = loggedUser.get("deriv_id").getAsString();
 
@@ -154,7 +153,6 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
                     // Parse the JSON response and populate dataList
 
                     // Use Gson to parse JSON response to List<MyDataModel>
-                    Gson gson = new Gson();
                     Type listType = new TypeToken<List<MyDataModel>>() {}.getType();
                     dataList.clear();
                     List<MyDataModel> rows = null;
@@ -241,16 +239,15 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onTextReceived(String message) {
                 Log.i("WebSocket", "Message received");
-                final String finalMessage = message;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // Check if the message is in the set
-                            if (!receivedMessages.contains(finalMessage)) {
+                            if (!receivedMessages.contains(message)) {
                                 // Add the message to the set
-                                receivedMessages.add(finalMessage);
-                                authjsonObject = gson.fromJson(finalMessage.toString(), JsonObject.class);
+                                receivedMessages.add(message);
+                                authjsonObject = gson.fromJson(message, JsonObject.class);
                                 Log.e("auth_result", authjsonObject.toString());
 
                                 if (authjsonObject.has("error")) {
@@ -319,7 +316,7 @@ public class HomeA extends AppCompatActivity implements View.OnClickListener {
 
 
                                                 // Update TextViews or perform other UI updates with the parsed data
-                                                mt5balance.setText(String.valueOf(balance) +  " USD");
+                                                mt5balance.setText(balance + " USD");
 
                                                 // Log or handle the parsed data as needed
                                                 Log.i("WebSocket", "Balance for loginid " +get_mt5_account+ ": " + balance );

@@ -210,7 +210,7 @@ public class LoginA extends AppCompatActivity implements View.OnClickListener {
                         super.onAuthenticationSucceeded(result);
                         // Authentication succeeded
                         if(user != null && !user.trim().isEmpty()){
-                            loggedUser = gson.fromJson(user.toString(), JsonObject.class);
+                            loggedUser = gson.fromJson(user, JsonObject.class);
                             user_email = loggedUser.get("email").getAsString();
                             user_password = loggedUser.get("password").getAsString();
                             Log.e("user","email: "+user_email);
@@ -265,9 +265,7 @@ public class LoginA extends AppCompatActivity implements View.OnClickListener {
         }
         //login button listener
         if(v == loginButton){
-            String ps=password.getText().toString().trim();
-            String ea=email.getText().toString().trim();
-            AuthLogin(ps,ea);
+            AuthLogin(password.getText().toString().trim(), email.getText().toString().trim());
 
         }
         if(v==support_btn){

@@ -79,7 +79,7 @@ public class ProfileA extends AppCompatActivity implements  View.OnClickListener
         // The user JSON is absent when nothing was saved or after logout cleared the preferences;
         // in that case token also stays null.
         if (user != null) {
-            loggedUser = gson.fromJson(user.toString(), JsonObject.class);
+            loggedUser = gson.fromJson(user, JsonObject.class);
 
             // The "phone", "email" and "deriv_id" keys must all be present: Gson's get returns
             // null for a missing key, and calling getAsString on that throws.

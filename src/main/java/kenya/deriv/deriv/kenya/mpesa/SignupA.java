@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class SignupA extends AppCompatActivity {
 
-    Gson gson;
+    Gson gson = new Gson();
     String userString;
     JsonObject authjsonObject;
     EditText Phone, Email, Name, inputOtp;
@@ -39,10 +39,6 @@ public class SignupA extends AppCompatActivity {
     TextView reg;
     boolean AcceptedFormat;
     AlertDialog codeDialog;
-
-    public SignupA() {
-        this.gson = new Gson();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +48,7 @@ public class SignupA extends AppCompatActivity {
         // The stored user JSON must be present and must hold an "authorize" object with fullname,
         // email and loginid. If any is missing, onCreate throws before the screen can be used.
         userString = SharedPrefManager.getInstance(this).getUserJson();
-        authjsonObject = gson.fromJson(userString.toString(), JsonObject.class);
+        authjsonObject = gson.fromJson(userString, JsonObject.class);
 
         Phone = findViewById(R.id.txt_phone);
         Password = findViewById(R.id.password);

@@ -102,8 +102,8 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
         user = SharedPrefManager.getInstance(this).getMysqluserJson();
         rates = SharedPrefManager.getInstance(this).getConversionRates();
         if(user != null && rates != null){
-            loggedUser = gson.fromJson(user.toString(),JsonObject.class);
-            ratesJson = gson.fromJson(rates.toString(),JsonObject.class);
+            loggedUser = gson.fromJson(user,JsonObject.class);
+            ratesJson = gson.fromJson(rates,JsonObject.class);
         }else{
             startActivity(new Intent(this,LoginA.class));
             finish();
@@ -115,7 +115,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
             agentCr = ratesJson.get("agent_cr").getAsString();
             user_mail = loggedUser.get("email").getAsString();
             user_name = loggedUser.get("name").getAsString();
-            ratesTextView.setText("1 USD = " + String.valueOf(withdrawal_rate)+ " KES");
+            ratesTextView.setText("1 USD = " + withdrawal_rate + " KES");
             tokes.setText(String.valueOf(withdrawal_rate * 2));
             tokes.setEnabled(false);
         }
@@ -698,8 +698,7 @@ public class WithdrawalA extends AppCompatActivity implements View.OnClickListen
     // to process mpesa withdrawal
     private void withdrawToMpesa(String derivId, String Phone, String wamount) {
 
-        double rat = Double.parseDouble(String.valueOf(withdrawal_rate));
-        int money = (int) (rat *  Double.parseDouble(wamount));
+        int money = (int) (withdrawal_rate * Double.parseDouble(wamount));
 
 
         class RegisterUser extends AsyncTask<Void,Void,String> {
